@@ -131,7 +131,7 @@ public class DefaultPluginManger implements PluginManger {
                     pluginDb.update(plugin.getPlug(), file);
                     if (pluginWrapperHashMap.containsKey(pluginId)) {
                         plugin.start();
-                        pluginWrapperHashMap.put(pluginId, plugin);
+                        pluginWrapperHashMap.put(pluginId, plugin).stop();
                     }
                     return plugin;
                 } catch (IOException ex) {
@@ -285,7 +285,9 @@ public class DefaultPluginManger implements PluginManger {
         if (!pluginFile.exists()) {
             pluginFile.mkdirs();
         }
-        autoLoadInstallPlug();
+        if (pluginProperties.getAutoLoad()) {
+            autoLoadInstallPlug();
+        }
     }
 
     private PluginLoader getPluginLoader(File file) {
