@@ -29,6 +29,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.stereotype.Component;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -87,6 +88,7 @@ public class TestPlugins {
                 jar.write(Files.isDirectory(file) ? new byte[0] : Files.readAllBytes(file));
             }
         }
+        FileSystemUtils.deleteRecursively(classes);
         return bytes.toByteArray();
     }
 
