@@ -5,9 +5,11 @@ import cn.jalrazo.plugin.spring.boot.starter.exception.PluginLoadException;
 import cn.jalrazo.plugin.spring.boot.starter.exception.PluginUpdateException;
 import cn.jalrazo.plugin.spring.boot.starter.properties.PluginProperties;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,11 +62,14 @@ class PluginMangerTest {
     }
 
     @Test
-    void installRefusesNoPluginAndSameIdTwiceLeavingNoFile() throws Exception {
+    void installRefusesNoJarNoPluginClassAndSameIdTwiceLeavingNoFile() throws Exception {
         try (ConfigurableApplicationContext host = host(dir)) {
             PluginManger manger = host.getBean(PluginManger.class);
             PluginLoadException notPlugin = assertThrows(PluginLoadException.class, () -> manger.install("no jar".getBytes()));
             assertEquals("不是一个插件", notPlugin.getZh_msg());
+            ByteArrayOutputStream noPluginClass = new ByteArrayOutputStream();
+            new JarOutputStream(noPluginClass).close();
+            assertThrows(PluginLoadException.class, () -> manger.install(noPluginClass.toByteArray()));
             assertEquals(0, jars());
             manger.install(jar("a", 1));
             assertThrows(PluginInstallException.class, () -> manger.install(jar("a", 1)));

@@ -22,7 +22,7 @@ public class PluginHttpRequestWrapper extends HttpServletRequestWrapper {
     public PluginHttpRequestWrapper(HttpServletRequest request, String plugId) {
         this(request);
         String prefix = "/" + PluginProperties.getMainPlugProperties().getVisitLKey() + "/" + plugId;
-        if (request.getServletPath().startsWith(prefix)) {
+        if ((request.getServletPath() + "/").startsWith(prefix + "/")) {
             urlPrefix = prefix;
         }
     }
