@@ -13,10 +13,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,7 +46,7 @@ public class DefaultPluginManger implements PluginManger {
     @Autowired(required = false)
     DevPluginLoader devPluginLoader;
 
-    protected HashMap<String, PluginWrapper> pluginWrapperHashMap = new HashMap<>();
+    protected ConcurrentHashMap<String, PluginWrapper> pluginWrapperHashMap = new ConcurrentHashMap<>();
 
     /**
      * 安装
@@ -61,10 +61,13 @@ public class DefaultPluginManger implements PluginManger {
     public PluginWrapper install(byte[] bytes) throws IOException, PluginLoadException, PluginInstallException {
         String pluginFileName = UUID.randomUUID().toString();
         File file = new File(pluginProperties.getPath() + File.separator + pluginFileName + ".jar");
-        FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(bytes);
-        outputStream.flush();
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            outputStream.write(bytes);
+            outputStream.flush();
+        } catch (IOException ex) {
+            file.delete();
+            throw ex;
+        }
         PluginLoader pluginLoader = getPluginLoader(file);
         PluginWrapper plugin;
         try {
@@ -109,12 +112,21 @@ public class DefaultPluginManger implements PluginManger {
     @Override
     public PluginWrapper update(byte[] bytes, String pluginId) throws IOException, PluginLoadException, PluginUpdateException {
         File file = new File(pluginProperties.getPath() + File.separator + UUID.randomUUID().toString() + ".jar");
-        FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(bytes);
-        outputStream.flush();
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            outputStream.write(bytes);
+            outputStream.flush();
+        } catch (IOException ex) {
+            file.delete();
+            throw ex;
+        }
         PluginLoader pluginLoader = getPluginLoader(file);
-        PluginWrapper plugin = pluginLoader.load(file);
+        PluginWrapper plugin;
+        try {
+            plugin = pluginLoader.load(file);
+        } catch (PluginLoadException ex) {
+            file.delete();
+            throw ex;
+        }
         if (plugin.getPlug().id().equals(pluginId)) {
             if (pluginDb.isInstall(pluginId)) {
                 PluginDbInfo dbInfo = pluginDb.read().get(pluginId);
@@ -137,13 +149,16 @@ public class DefaultPluginManger implements PluginManger {
                 } catch (IOException ex) {
                     log.error("db 存储异常");
                     log.error(ex.getMessage());
+                    file.delete();
                     throw ex;
                 }
             } else {
+                file.delete();
                 log.warn("插件未安装,无法更新。pluginId:{}", pluginId);
                 throw new PluginUpdateException("plugin is not install。pluginId:" + pluginId, "插件未安装,无法更新pluginId:" + pluginId);
             }
         } else {
+            file.delete();
             log.warn("new plug id:" + plugin.getPlug().id() + " old plug id:" + pluginId + " \n 更新源不一致");
             throw new PluginUpdateException("new plug id:" + plugin.getPlug().id() + " old plug id:" + pluginId + " \n 更新源不一致");
         }
@@ -231,6 +246,10 @@ public class DefaultPluginManger implements PluginManger {
 
     @Override
     public void start(String pluginId) throws IOException, PluginLoadException {
+        if (pluginWrapperHashMap.containsKey(pluginId)) {
+            log.warn("插件 {} 已运行", pluginId);
+            return;
+        }
         String startPath = pluginDb.start(pluginId);
         File file = new File(startPath);
         PluginLoader pluginLoader = getPluginLoader(file);
@@ -242,8 +261,8 @@ public class DefaultPluginManger implements PluginManger {
     @Override
     public void stop(String pluginId) throws IOException {
         if (pluginWrapperHashMap.containsKey(pluginId)) {
-            PluginWrapper remove = pluginWrapperHashMap.remove(pluginId);
             pluginDb.stop(pluginId);
+            PluginWrapper remove = pluginWrapperHashMap.remove(pluginId);
             remove.stop();
         } else {
             log.warn("插件 {} 未运行", pluginId);

@@ -53,26 +53,29 @@ public class PluginWrapper extends AnnotationConfigApplicationContext implements
     private void plugApplicationContextInit() {
         ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(classLoader);
-        super.setClassLoader(classLoader);
-        super.registerBean("pluginMain", plugClass);
-        super.register(PluginServletContext.class);
-        super.register(AutoConfigurationImportSelector.class);
-        super.register(ConfigurationPropertiesAutoConfiguration.class);
-        super.scan("cn.jalrazo.plugin.spring.boot.starter.plugin.autoconfiguration");
-        super.scan(plugClass.getPackage().getName());
-        setPropertySources();
-        super.refresh();
-        initDispatcherServlet();
-        Collection<PluginEven> values = super.getBeansOfType(PluginEven.class).values();
-        this.evenList = SpringApplicationUtil.orderSort(new ArrayList<>(values));
-        super.start();
-        Environment bean = super.getBean(Environment.class);
-        Thread.currentThread().setContextClassLoader(contextClassLoader);
+        try {
+            super.setClassLoader(classLoader);
+            super.registerBean("pluginMain", plugClass);
+            super.register(PluginServletContext.class);
+            super.register(AutoConfigurationImportSelector.class);
+            super.register(ConfigurationPropertiesAutoConfiguration.class);
+            super.scan("cn.jalrazo.plugin.spring.boot.starter.plugin.autoconfiguration");
+            super.scan(plugClass.getPackage().getName());
+            setPropertySources();
+            super.refresh();
+            initDispatcherServlet();
+            Collection<PluginEven> values = super.getBeansOfType(PluginEven.class).values();
+            this.evenList = SpringApplicationUtil.orderSort(new ArrayList<>(values));
+            super.start();
+            Environment bean = super.getBean(Environment.class);
+        } finally {
+            Thread.currentThread().setContextClassLoader(contextClassLoader);
+        }
     }
 
     @Override
     public void install() {
-        synchronized (start) {
+        synchronized (this) {
             log.info("安装插件：{}:{}", this.plug.name(), this.plug.id());
             start();
             for (PluginEven pluginEven : evenList) {
@@ -83,36 +86,42 @@ public class PluginWrapper extends AnnotationConfigApplicationContext implements
 
     @Override
     public void uninstall() {
-        synchronized (start) {
+        synchronized (this) {
             log.info("卸载插件：{}:{}", this.plug.name(), this.plug.id());
             for (PluginEven pluginEven : evenList) {
                 pluginEven.uninstall();
             }
             super.stop();
+            start = Start.STOP;
         }
     }
 
     @Override
     public void stop() {
-        synchronized (start) {
+        synchronized (this) {
             log.info("停止插件：{}:{}", this.plug.name(), this.plug.id());
             for (PluginEven pluginEven : evenList) {
                 pluginEven.stop();
             }
             super.stop();
+            start = Start.STOP;
         }
     }
 
     @Override
     public void start() {
-        synchronized (start) {
+        synchronized (this) {
             log.info("启动插件：name:{} id:{}", this.plug.name(), this.plug.id());
             if (start == Start.STARTED) {
                 log.warn("插件已启动");
                 return;
             }
             start = Start.STARTED;
-            plugApplicationContextInit();
+            if (isActive()) {
+                super.start();
+            } else {
+                plugApplicationContextInit();
+            }
             for (PluginEven pluginEven : evenList) {
                 pluginEven.start();
             }

@@ -129,6 +129,11 @@ class PluginMangerTest {
             manger.start("a");
             assertEquals(PluginDbInfo.StateEnum.RUNNING, state(manger, "a"));
             assertTrue(manger.containsPlugRun("a"));
+            PluginWrapper wrapper = manger.getRunningPlug("a");
+            wrapper.stop();
+            events.clear();
+            wrapper.start();
+            assertEquals(Arrays.asList("a.Early.start", "a.Main.start"), events);
         }
     }
 

@@ -25,7 +25,7 @@ public class ClassUtil {
             while (entrys.hasMoreElements()) {
                 jarEntry = entrys.nextElement();
                 //判断是不是class文件
-                if (jarEntry.getName().length() > 7 && jarEntry.getName().substring(jarEntry.getName().length() - 6).equals(".class")) {
+                if (jarEntry.getName().length() > 6 && jarEntry.getName().substring(jarEntry.getName().length() - 6).equals(".class")) {
                     String classPackage = jarEntry.getName().replaceAll("/", ".");
                     classPackage = classPackage.substring(0, classPackage.length() - 6);
                     classPackages.add(classPackage);
