@@ -285,7 +285,7 @@ public class DefaultPluginManger implements PluginManger {
 
     @EventListener
     @Override
-    public void sysStop(ContextClosedEvent batchSendCouponEvent) {
+    public void sysStop(ContextClosedEvent contextClosedEvent) {
         log.info("系统停止。");
         for (PluginWrapper plugin : pluginWrapperHashMap.values()) {
             plugin.stop();

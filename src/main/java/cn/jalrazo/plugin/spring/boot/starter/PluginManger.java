@@ -98,8 +98,8 @@ public interface PluginManger extends InitializingBean {
     /**
      * 系统停止
      *
-     * @param batchSendCouponEvent
+     * @param contextClosedEvent
      */
-    void sysStop(ContextClosedEvent batchSendCouponEvent);
+    void sysStop(ContextClosedEvent contextClosedEvent);
 
 }
