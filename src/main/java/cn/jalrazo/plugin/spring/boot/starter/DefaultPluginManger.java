@@ -236,7 +236,6 @@ public class DefaultPluginManger implements PluginManger {
             }
         }
         if (DevPluginRun.getDevPluginClassLoader() != null) {
-            DevPluginRun.getPlugDevClass();
             DevPluginClassLoader devPluginClassLoader = DevPluginRun.getDevPluginClassLoader();
             PluginWrapper pluginWrapper = devPluginLoader.load(devPluginClassLoader.getClassFile());
             pluginWrapper.start();

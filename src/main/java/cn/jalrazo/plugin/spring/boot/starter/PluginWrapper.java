@@ -15,7 +15,6 @@ import org.springframework.boot.autoconfigure.AutoConfigurationImportSelector;
 import org.springframework.boot.autoconfigure.context.ConfigurationPropertiesAutoConfiguration;
 import org.springframework.boot.env.PropertiesPropertySourceLoader;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.core.env.Environment;
 import org.springframework.core.env.MutablePropertySources;
 import org.springframework.core.env.PropertySource;
 
@@ -67,7 +66,6 @@ public class PluginWrapper extends AnnotationConfigApplicationContext implements
             Collection<PluginEven> values = super.getBeansOfType(PluginEven.class).values();
             this.evenList = SpringApplicationUtil.orderSort(new ArrayList<>(values));
             super.start();
-            Environment bean = super.getBean(Environment.class);
         } finally {
             Thread.currentThread().setContextClassLoader(contextClassLoader);
         }
