@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -172,9 +171,7 @@ public class DefaultPluginManger implements PluginManger {
      */
     @Override
     public List<PluginDbInfo> getInstallInfo() throws IOException {
-        Map<String, PluginDbInfo> read = pluginDb.read();
-        List<PluginDbInfo> list = new ArrayList<>(read.values());
-        return list;
+        return new ArrayList<>(pluginDb.read().values());
     }
 
     /**
@@ -309,8 +306,7 @@ public class DefaultPluginManger implements PluginManger {
     }
 
     private PluginLoader getPluginLoader(File file) {
-        JarPluginLoader jarPluginLoader = applicationContext.getBean(JarPluginLoader.class);
-        return jarPluginLoader;
+        return applicationContext.getBean(JarPluginLoader.class);
     }
 
 }

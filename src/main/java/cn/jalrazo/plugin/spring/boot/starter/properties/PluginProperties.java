@@ -56,16 +56,11 @@ public class PluginProperties {
 
 
     public static String[] visits() {
-        PluginProperties bean = (PluginProperties) applicationContext.getBean(PluginProperties.class);
-        String parentProperties = bean.getVisit();
-        String[] split = parentProperties.split(separator);
-        return split;
+        return applicationContext.getBean(PluginProperties.class).getVisit().split(separator);
     }
 
     public static PluginProperties getMainPlugProperties() {
-        PluginProperties bean = (PluginProperties) applicationContext.getBean(PluginProperties.class);
-
-        return bean;
+        return applicationContext.getBean(PluginProperties.class);
     }
 
 
