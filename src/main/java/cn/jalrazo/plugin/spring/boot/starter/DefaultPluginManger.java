@@ -249,17 +249,17 @@ public class DefaultPluginManger implements PluginManger {
         String startPath = pluginDb.start(pluginId);
         File file = new File(startPath);
         PluginLoader pluginLoader = getPluginLoader(file);
-        PluginWrapper load = pluginLoader.load(file);
-        pluginWrapperHashMap.put(pluginId, load);
-        load.start();
+        PluginWrapper plugin = pluginLoader.load(file);
+        pluginWrapperHashMap.put(pluginId, plugin);
+        plugin.start();
     }
 
     @Override
     public void stop(String pluginId) throws IOException {
         if (pluginWrapperHashMap.containsKey(pluginId)) {
             pluginDb.stop(pluginId);
-            PluginWrapper remove = pluginWrapperHashMap.remove(pluginId);
-            remove.stop();
+            PluginWrapper plugin = pluginWrapperHashMap.remove(pluginId);
+            plugin.stop();
         } else {
             log.warn("插件 {} 未运行", pluginId);
         }
@@ -269,9 +269,9 @@ public class DefaultPluginManger implements PluginManger {
     public void uninstall(String pluginId) throws IOException {
         if (pluginDb.isInstall(pluginId)) {
             pluginDb.uninstall(pluginId);
-            PluginWrapper remove = pluginWrapperHashMap.remove(pluginId);
-            if (remove != null) {
-                remove.uninstall();
+            PluginWrapper plugin = pluginWrapperHashMap.remove(pluginId);
+            if (plugin != null) {
+                plugin.uninstall();
             }
 
         } else {
